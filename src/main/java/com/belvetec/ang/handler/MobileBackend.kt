@@ -36,8 +36,7 @@ object MobileBackend {
     }
 
     /** Задан ли адрес бэкенда в сборке. */
-    val isConfigured: Boolean
-        get() = Brand.getBackendUrl().isNotBlank()
+    fun isConfigured(): Boolean = Brand.backendUrl.isNotBlank()
 
     /** ANDROID_ID устройства (пустая строка, если недоступен). */
     @SuppressLint("HardwareIds")
@@ -70,7 +69,7 @@ object MobileBackend {
      * Сеть — на IO-диспетчере.
      */
     suspend fun provision(context: Context, claim: Boolean = false): Result = withContext(Dispatchers.IO) {
-        if (!isConfigured) return@withContext Result(Status.UNAVAILABLE)
+        if (!isConfigured()) return@withContext Result(Status.UNAVAILABLE)
         val id = deviceId(context)
         if (id.isEmpty()) return@withContext Result(Status.UNAVAILABLE)
 
@@ -83,7 +82,10 @@ object MobileBackend {
             }
             resp?.status == "expired" -> Result(Status.EXPIRED)
             // Нет ответа бэкенда: сетевая ошибка, а не отказ в доступе.
-            resp == null -> Result(if (Brand.getBackendUrl().isNotBlank()) Status.NETWORK_ERROR else Status.UNAVAILABLE)
+            resp == null -> Result(if (Brand.backendUrl.isNotBlank()) Status.NETWORK_ERROR else Status.UNAVAILABLE)
+            resp.status == "limited" -> Result(Status.LIMITED)
+            resp.status == "rate_limited" -> Result(Status.RATE_LIMITED)
+            resp.status == "unavailable" -> Result(Status.UNAVAILABLE)
             resp.status == "offer" -> Result(Status.OFFER, trialDays = resp.trial_days, trialGb = resp.trial_gb)
             else -> {
                 val subUrl = resp.subscription_url?.trim().orEmpty()
@@ -101,7 +103,7 @@ object MobileBackend {
     }
 
     /** Один вызов /api/v1/start с данными устройства; null, если бэкенд недоступен. */
-    private fun request(androidId: String, claim: Boolean): StartResponse? {
+    internal fun request(androidId: String, claim: Boolean): StartResponse? {
         val body = mapOf(
             "android_id" to androidId,
             "claim" to claim,
@@ -115,7 +117,7 @@ object MobileBackend {
             "timezone" to java.util.TimeZone.getDefault().id
         )
         val request = Request.Builder()
-            .url(Brand.getBackendUrl().trimEnd(*charArrayOf()) + START_PATH)
+            .url(Brand.backendUrl.trimEnd(*charArrayOf()) + START_PATH)
             .post(JsonUtil.toJson(body).toRequestBody("application/json".toMediaType()))
             .build()
         return call(request, StartResponse::class.java)
@@ -127,7 +129,7 @@ object MobileBackend {
         set(value) = MmkvManager.encodeSettings(PREF_SUB_URL, value)
 
     /** Импортирует/обновляет нашу подписку и возвращает число профилей. */
-    private fun syncSubscription(url: String, remarks: String): Int {
+    internal fun syncSubscription(url: String, remarks: String): Int {
         // Подписки с пустым адресом удаляем.
         MmkvManager.decodeSubscriptions().filter { it.subscription.url.isBlank() }.forEach {
             LogUtil.i("com.example.vpnclient", "Убрана подписка без адреса: ${it.guid}")
@@ -171,24 +173,24 @@ object MobileBackend {
         after: Long? = null,
         before: Long? = null,
         limit: Int = 30
-    ): SupportPage = withContext(Dispatchers.IO) {
+    ): SupportPage? = withContext(Dispatchers.IO) {
         val query = buildString {
             append("android_id=").append(deviceId(context)).append("&limit=").append(limit)
             after?.let { append("&after=").append(it) }
             before?.let { append("&before=").append(it) }
         }
         val resp = get(
-            "${Brand.getBackendUrl().trimEnd(*charArrayOf())}$SUPPORT_MESSAGES_PATH?$query",
+            "${Brand.backendUrl.trimEnd(*charArrayOf())}$SUPPORT_MESSAGES_PATH?$query",
             MessagesResponse::class.java
-        ) ?: return@withContext SupportPage()
-        if (resp.status != "ok") return@withContext SupportPage()
+        ) ?: return@withContext null
+        if (resp.status != "ok") return@withContext null
         SupportPage(resp.messages.orEmpty(), resp.has_more)
     }
 
     suspend fun sendSupport(context: android.content.Context, text: String): SupportMessage? = withContext(Dispatchers.IO) {
         val body = mapOf("android_id" to deviceId(context), "text" to text)
         val request = Request.Builder()
-            .url("${Brand.getBackendUrl().trimEnd(*charArrayOf())}$SUPPORT_SEND_PATH")
+            .url("${Brand.backendUrl.trimEnd(*charArrayOf())}$SUPPORT_SEND_PATH")
             .post(JsonUtil.toJson(body).toRequestBody("application/json".toMediaType()))
             .build()
         val resp = call(request, SendResponse::class.java) ?: return@withContext null
@@ -198,11 +200,11 @@ object MobileBackend {
         }
     }
 
-    private fun <T> get(url: String, cls: Class<T>): T? =
+    internal fun <T> get(url: String, cls: Class<T>): T? =
         call(Request.Builder().url(url).get().build(), cls)
 
     /** Один сетевой вызов с разбором JSON; при сбое пишет в лог и возвращает null. */
-    private fun <T> call(request: Request, cls: Class<T>): T? = try {
+    internal fun <T> call(request: Request, cls: Class<T>): T? = try {
         client.newCall(request).execute().use { resp ->
             val bodyText = resp.body?.string().orEmpty()
             if (bodyText.isBlank()) null else JsonUtil.fromJson(bodyText, cls)
@@ -216,7 +218,7 @@ object MobileBackend {
     suspend fun requestJoinCode(context: Context): LinkCode? = withContext(Dispatchers.IO) {
         val body = mapOf("android_id" to deviceId(context))
         val request = Request.Builder()
-            .url("${Brand.getBackendUrl().trimEnd(*charArrayOf())}$LINK_REQUEST_PATH")
+            .url("${Brand.backendUrl.trimEnd(*charArrayOf())}$LINK_REQUEST_PATH")
             .post(JsonUtil.toJson(body).toRequestBody("application/json".toMediaType()))
             .build()
         val resp = call(request, LinkCodeResponse::class.java)
@@ -236,13 +238,14 @@ object MobileBackend {
         withContext(Dispatchers.IO) {
             val body = mapOf("android_id" to deviceId(context), "code" to code)
             val request = Request.Builder()
-                .url("${Brand.getBackendUrl().trimEnd(*charArrayOf())}$path")
+                .url("${Brand.backendUrl.trimEnd(*charArrayOf())}$path")
                 .post(JsonUtil.toJson(body).toRequestBody("application/json".toMediaType()))
                 .build()
             val resp = call(request, LinkCodeResponse::class.java) ?: return@withContext Result(Status.NETWORK_ERROR)
             when (resp.status) {
                 "ok" -> provision(context)
                 "rate_limited" -> Result(Status.RATE_LIMITED)
+                "no_subscription" -> Result(Status.UNAVAILABLE)
                 else -> Result(failure)
             }
         }
@@ -252,8 +255,8 @@ object MobileBackend {
 
     /** Загружает роутинг с бэкенда и применяет его, если версия изменилась (или [force]). */
     suspend fun syncRouting(force: Boolean = false): Boolean = withContext(Dispatchers.IO) {
-        if (!isConfigured) return@withContext false
-        val resp = get("${Brand.getBackendUrl().trimEnd(*charArrayOf())}$ROUTING_PATH", RoutingResponse::class.java)
+        if (!isConfigured()) return@withContext false
+        val resp = get("${Brand.backendUrl.trimEnd(*charArrayOf())}$ROUTING_PATH", RoutingResponse::class.java)
             ?: return@withContext false
         if (!force && resp.version == appliedRoutingVersion) return@withContext false
         applyRoutingSettings(resp.settings)
@@ -284,7 +287,7 @@ object MobileBackend {
 		""
 	)
 
-	private fun applyRoutingSettings(rs: RoutingSettings?) {
+	internal fun applyRoutingSettings(rs: RoutingSettings?) {
 		rs ?: return
 		rs.domain_strategy?.let { if (it in ALLOWED_DOMAIN_STRATEGY) MmkvManager.encodeSettings("pref_routing_domain_strategy", it)
 			else LogUtil.w("com.example.vpnclient", "Неизвестный способ сопоставления правил: $it") }
@@ -301,7 +304,7 @@ object MobileBackend {
 			}
 		}?.takeIf { it.isNotEmpty() }
 
-	private fun sanitizeRule(rule: RulesetItem): RulesetItem? {
+	internal fun sanitizeRule(rule: RulesetItem): RulesetItem? {
 		val domain = sanitizeRuleKeep(rule.domain)
 		val ip = sanitizeRuleKeep(rule.ip)
 		val empty = (domain.isNullOrEmpty() && ip.isNullOrEmpty() && rule.protocol.isNullOrEmpty() &&
@@ -326,22 +329,22 @@ object MobileBackend {
     /** Страница диалога: сообщения + есть ли ещё. */
     data class SupportPage(val messages: List<SupportMessage> = emptyList(), val hasMore: Boolean = false)
 
-    private data class LinkCodeResponse(
+    internal data class LinkCodeResponse(
         val status: String? = null,
         val code: String? = null,
         val ttl_seconds: Int = 0,
         val message: String? = null
     )
 
-    private data class MessagesResponse(
+    internal data class MessagesResponse(
         val status: String? = null,
         val messages: List<SupportMessage>? = null,
         val has_more: Boolean = false
     )
 
-    private data class SendResponse(val status: String? = null, val message: SupportMessage? = null)
+    internal data class SendResponse(val status: String? = null, val message: SupportMessage? = null)
 
-    private data class RoutingResponse(
+    internal data class RoutingResponse(
         val version: Int = 0,
         val settings: RoutingSettings? = null,
         val ru_direct: List<RulesetItem>? = null,
@@ -349,12 +352,12 @@ object MobileBackend {
     )
 
     /** Настройки роутинга, которыми управляет бэкенд. Значения фильтруются по белым спискам. */
-    private data class RoutingSettings(
+    internal data class RoutingSettings(
         val domain_strategy: String? = null,
         val direct_dns: List<String>? = null
     )
 
-    private data class StartResponse(
+    internal data class StartResponse(
         val status: String? = null,
         val subscription_url: String? = null,
         val subscription_name: String? = null,
@@ -383,7 +386,7 @@ object MobileBackend {
 		set(v) = MmkvManager.encodeSettings(PREF_RU_DIRECT, v)
 
     // Версия применённого роутинга (хранится в настройках MMKV строкой).
-    private var appliedRoutingVersion: Int
+    internal var appliedRoutingVersion: Int
         get() = MmkvManager.decodeSettingsString(PREF_ROUTING_VERSION, "0")?.toIntOrNull() ?: 0
         set(v) = MmkvManager.encodeSettings(PREF_ROUTING_VERSION, v.toString())
 }

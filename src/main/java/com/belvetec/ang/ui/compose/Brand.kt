@@ -36,7 +36,7 @@ object Brand {
     val disconnected = Color(0xFF5A5A5A)
 
     // ---- About screen ----
-    val backendUrl = "https://m.vendor.example/proxyvv"
+    val backendUrl: String get() = System.getProperty("backend.url") ?: "https://m.vendor.example/proxyvv"
     val supportUrl = "https://t.me/support_example"
     val siteUrl = "https://app.vendor.example"
 

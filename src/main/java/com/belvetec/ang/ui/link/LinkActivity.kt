@@ -20,9 +20,9 @@ class LinkActivity : HelperBaseComponentActivity() {
     override fun ScreenContent() {
         LinkScreen(
             viewModel = viewModel,
-            onNavBack = { finish() },
-            onFinish = { setResult(RESULT_OK, Intent()); finish() },
-            onScanQr = {
+            onBackClick = { finish() },
+            onEntered = { setResult(RESULT_OK, Intent()); finish() },
+            onScanClick = {
                 launchQRCodeScanner { scanned ->
                     if (scanned != null) viewModel.grantCode(codeOf(scanned))
                 }

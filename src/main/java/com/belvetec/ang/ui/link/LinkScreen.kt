@@ -69,7 +69,7 @@ fun LinkScreen(
     }
 
     Scaffold(topBar = {
-        AppTopBar(title = stringResource(R.string.title_link_device), onBack = onBackClick)
+        AppTopBar(title = stringResource(R.string.title_link_device), onBackClick = onBackClick)
     }) { padding ->
         Column(
             Modifier

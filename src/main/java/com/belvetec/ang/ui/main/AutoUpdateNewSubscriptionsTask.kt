@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui.main
 
 import com.belvetec.ang.dto.GroupMapItem
-import com.belvetec.ang.extension.delay
+import kotlinx.coroutines.delay
 import com.belvetec.ang.util.LogUtil
 
 /**

@@ -130,7 +130,7 @@ fun ConfigsTab(
         editingGroup?.let { group ->
             mainViewModel.subscriptionOf(group.id)?.let { sub ->
                 SubscriptionDialog(
-                    item = sub,
+                    subscription = sub,
                     onSave = { updated -> mainViewModel.saveSubscription(group.id, updated); editingGroup = null },
                     onDismiss = { editingGroup = null },
                 )

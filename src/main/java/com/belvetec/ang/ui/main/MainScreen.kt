@@ -155,15 +155,15 @@ fun MainScreen(
                         searchQuery = query
                         onAction(MainAction.Search(query))
                     },
-                    onCloseSearch = {
+                    onSearchClose = {
                         searchQuery = ""
                         onAction(MainAction.Search(""))
                         showSearch = false
                     },
-                    onShowSearchChange = { showSearch = it },
+                    onSearchToggle = { showSearch = it },
                     onNavigate = onNavigate,
                     onAction = onAction,
-                    onRequestSearch = { showSubscription = true },
+                    onAddSubscription = { showSubscription = true },
                     onMoreMenuAction = { action ->
                         when (action) {
                             // The delete items only raise a flag, and removal runs after the user
@@ -197,14 +197,14 @@ fun MainScreen(
         // the top and bottom bars.
         when (tab) {
             MainTab.Home -> HomeTab(
-                running = uiState.isRunning,
-                status = status,
-                selectedRemarks = uiState.selectedRemarks,
+                isRunning = uiState.isRunning,
+                statusText = status,
+                serverName = uiState.selectedRemarks,
                 backendStatus = uiState.backendStatus,
                 backendChecking = uiState.backendChecking,
-                onToggleService = { onAction(MainAction.ToggleService) },
-                onTestCurrentServer = { onAction(MainAction.TestCurrentServer) },
-                onOpenConfigs = { tab = MainTab.Configs },
+                onToggle = { onAction(MainAction.ToggleService) },
+                onTestPing = { onAction(MainAction.TestCurrentServer) },
+                onPickServer = { tab = MainTab.Configs },
                 modifier = tabModifier
             )
             // A group with an empty id and no entry in groupCounts counts as 0 and is hidden.
@@ -219,14 +219,14 @@ fun MainScreen(
                     groups = visibleGroups,
                     selectedGuid = selectedGuid,
                     isTesting = uiState.isTesting,
-                    sortMode = uiState.sortBy,
-                    onSortModeChange = mainViewModel::setSort,
+                    sortBy = uiState.sortBy,
+                    onSortChange = mainViewModel::setSort,
                     isRunning = uiState.isRunning,
-                    status = status,
+                    statusText = status,
                     searchQuery = searchQuery,
                     onAction = onAction,
-                    onShareConfig = { guid, profile -> shareTarget = Triple(guid, profile, false) },
-                    onShareQr = { guid, profile -> shareTarget = Triple(guid, profile, true) },
+                    onShareServer = { guid, profile -> shareTarget = Triple(guid, profile, false) },
+                    onMoreServer = { guid, profile -> shareTarget = Triple(guid, profile, true) },
                     onRemoveServer = onRemoveServer,
                     modifier = tabModifier
                 )

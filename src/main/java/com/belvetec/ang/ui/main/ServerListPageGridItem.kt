@@ -24,7 +24,7 @@ internal class ServerListPageGridItem(
     fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         val content: @Composable () -> Unit = {
-            ServerItemColumn(
+            ServerListItem(
                 item,
                 item.guid == selectedGuid,
                 true,

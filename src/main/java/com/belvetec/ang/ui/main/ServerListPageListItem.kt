@@ -28,12 +28,12 @@ internal class ServerListPageListItem(
                 // item.
                 ReorderableItem(reorderableState, item.guid) { isDragging ->
                     ReorderableListItem(isDragging) {
-                        ServerItemRow(item, item.guid == selectedGuid, actions)
+                        ServerListItem(item, item.guid == selectedGuid, false, actions)
                     }
                 }
             }
         } else {
-            ServerItemRow(item, item.guid == selectedGuid, actions)
+            ServerListItem(item, item.guid == selectedGuid, false, actions)
         }
     }
 }

@@ -57,7 +57,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
         // loads hits the guard above and cannot fetch the same page twice.
         _uiState.update { it.copy(loadingOlder = true) }
         viewModelScope.launch {
-            val page = MobileBackend.supportMessages(getApplication<Application>(), beforeId = oldest.id)
+            val page = MobileBackend.supportMessages(getApplication<Application>(), before = oldest.id)
             _uiState.update {
                 if (page == null) {
                     // On failure hasMore is left as it was, so a later call retries the same page,
@@ -111,7 +111,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                 // With no messages there is no id to page after, so this round is skipped and the
                 // loop waits another interval.
                 val lastId = _uiState.value.messages.lastOrNull()?.id ?: continue
-                val page = MobileBackend.supportMessages(getApplication<Application>(), afterId = lastId)
+                val page = MobileBackend.supportMessages(getApplication<Application>(), after = lastId)
                     ?: continue
                 if (page.messages.isNotEmpty()) {
                     _uiState.update { it.copy(messages = it.messages + page.messages) }
