@@ -14,11 +14,11 @@ object MmkvManager {
     private const val KEY_SERVER_ORDER = "server_order"
     private const val PREF_ROUTING_RULESET = "pref_routing_ruleset"
 
-    private val mainStorage by lazy { MMKV.mmkvWithID("MAIN") }
-    private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING") }
-    private val subStorage by lazy { MMKV.mmkvWithID("SUB") }
-    private val profileStorage by lazy { MMKV.mmkvWithID("PROFILE_FULL") }
-    private val delayStorage by lazy { MMKV.mmkvWithID("SERVER_AFF") }
+    private val mainStorage get() = MMKV.mmkvWithID("MAIN")
+    private val settingsStorage get() = MMKV.mmkvWithID("SETTING")
+    private val subStorage get() = MMKV.mmkvWithID("SUB")
+    private val profileStorage get() = MMKV.mmkvWithID("PROFILE_FULL")
+    private val delayStorage get() = MMKV.mmkvWithID("SERVER_AFF")
 
     // ---- settings ----
     fun decodeSettingsString(key: String, defaultValue: String? = null): String? = settingsStorage.decodeString(key, defaultValue)

@@ -1,9 +1,12 @@
 package com.belvetec.ang.ui.main
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.ui.compose.Brand
 
@@ -21,7 +24,7 @@ fun ImportMenuContent(
     MenuItem(R.string.menu_add_manually) { onImportMenuShowChange(!showImportMenu) }
     if (showImportMenu) {
         ManualProfile.entries.forEach { entry ->
-            DropdownMenuItem(text = { Text("  " + stringResource(entry.labelRes), color = Brand.onDark) }, onClick = { onAction(MainAction.AddManually(entry)) })
+            DropdownMenuItem(text = { Text(stringResource(entry.labelRes), color = Brand.onDark, modifier = Modifier.padding(start = 16.dp)) }, onClick = { onAction(MainAction.AddManually(entry)) })
         }
     }
 }
