@@ -20,7 +20,7 @@ class CoreVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == ACTION_STOP) stopVpn() else startVpn()
+        if (intent?.action == ACTION_STOP) stopVpn(startId) else startVpn()
         return START_NOT_STICKY
     }
 
@@ -43,12 +43,13 @@ class CoreVpnService : VpnService() {
         _running.value = true
     }
 
-    private fun stopVpn() {
+    // A start queued after this stop (restart) keeps the service: stopSelf(startId) yields to it.
+    private fun stopVpn(startId: Int = -1) {
         ProxyCore.stop()
         tun?.close()
         tun = null
         _running.value = false
-        stopSelf()
+        stopSelf(startId)
     }
 
     override fun onDestroy() {

@@ -22,6 +22,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +69,14 @@ fun ConfigsTab(
     // are kept for groups that later disappear.
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
     val listState = rememberLazyListState()
+    // Locate selected: expand the group and scroll to its header (each group is a header, plus rows while expanded).
+    LaunchedEffect(groups) {
+        mainViewModel.locateGroup.collect { id ->
+            expanded[id] = true
+            val i = groups.indexOfFirst { it.id == id }
+            if (i >= 0) listState.scrollToItem(groups.take(i).sumOf { 1 + if (expanded[it.id] != false) 1 else 0 })
+        }
+    }
 
     var editingGroup by remember { mutableStateOf<GroupMapItem?>(null) }
 

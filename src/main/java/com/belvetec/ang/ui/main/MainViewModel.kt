@@ -20,6 +20,7 @@ import corestub.ProxyCore
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -340,7 +341,8 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     private fun runTests(guids: List<String>, measure: (String) -> Long) {
         testJob?.cancel()
         _uiState.update { it.copy(isTesting = true) }
-        testJob = viewModelScope.launch {
+        // Started after testJob is set: on the immediate dispatcher an empty run would finish inside launch.
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
                 for (guid in guids) {
                     val delay = withContext(ioDispatcher) { measure(guid) }
@@ -348,9 +350,12 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
                     setupGroupTab(true)
                 }
             } finally {
-                _uiState.update { it.copy(isTesting = false) }
+                // A run replaced by a newer one leaves isTesting to that one.
+                if (coroutineContext[Job] === testJob) _uiState.update { it.copy(isTesting = false) }
             }
         }
+        testJob = job
+        job.start()
     }
 
     fun cancelTesting() {
