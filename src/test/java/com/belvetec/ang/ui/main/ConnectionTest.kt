@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.belvetec.ang.dto.entities.ProfileItem
@@ -24,6 +25,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tunstub.ShadowVpnBuilder
+
+/** Runs the main looper and Compose until [condition] holds; false after [millis]. */
+internal fun ComposeTestRule.waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -46,17 +59,6 @@ class ConnectionTest {
     /** Plays Android's part: runs the service intents the activity asked for; returns their actions. */
     private fun runStartedServices() = generateSequence { app.nextStartedService }.toList()
         .onEach { runService(it) }.map { it.action }.also { compose.waitForIdle() }
-
-    private fun waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun menu(item: String) = compose.onNodeWithContentDescription("Settings").performClick().also { tap(item) }
@@ -91,7 +93,7 @@ class ConnectionTest {
         compose.onNodeWithContentDescription("Disconnect").assertIsDisplayed()
 
         tap("Connected, tap to test")
-        assertTrue(waitFor { vm.uiState.value.status is ServiceStatus.Delay })
+        assertTrue(compose.waitFor { vm.uiState.value.status is ServiceStatus.Delay })
         compose.onNodeWithText("Delay: ${(vm.uiState.value.status as ServiceStatus.Delay).millis} ms").assertIsDisplayed()
 
         tap("Configs")
@@ -112,14 +114,14 @@ class ConnectionTest {
         val open = server("Open", listening().localPort)
         showConfigs()
         tap("Ping all")
-        assertTrue(waitFor { !vm.uiState.value.isTesting })
+        assertTrue(compose.waitFor { !vm.uiState.value.isTesting })
         assertEquals(-1L, delayOf(closed))
         assertTrue(delayOf(open) > 0)
         compose.onNodeWithText("failed").assertIsDisplayed()
         compose.onNodeWithText("${delayOf(open)} ms").assertIsDisplayed()
 
         menu("Sort by test results")
-        assertTrue(waitFor { vm.serverGroupState("").value.rows.map { it.guid } == listOf(open, closed) })
+        assertTrue(compose.waitFor { vm.serverGroupState("").value.rows.map { it.guid } == listOf(open, closed) })
     }
 
     @Test
@@ -134,7 +136,7 @@ class ConnectionTest {
         tap("Cancel")
         compose.onNodeWithText("Ping all").assertIsDisplayed()
         // Past the hanging connect's timeout no result arrives, neither for it nor for the next server.
-        assertFalse(waitFor(4000) { delayOf(hanging) != 0L || delayOf(open) != 0L })
+        assertFalse(compose.waitFor(4000) { delayOf(hanging) != 0L || delayOf(open) != 0L })
     }
 
     @Test

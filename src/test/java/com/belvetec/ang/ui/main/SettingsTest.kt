@@ -3,7 +3,6 @@ package com.belvetec.ang.ui.main
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,7 +20,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,17 +57,6 @@ class SettingsTest {
     val rules: RuleChain = RuleChain.outerRule(backendRule).around(compose)
     private val vm get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
     @Test
@@ -79,18 +66,18 @@ class SettingsTest {
         tap("Home")
         compose.onNodeWithText("Pick server").assertIsDisplayed()
         tap("Settings")
-        assertTrue(waitFor { vm.uiState.value.trialOffer != null })
+        assertTrue(compose.waitFor(10_000) { vm.uiState.value.trialOffer != null })
         compose.onNodeWithText("Link another device").assertIsDisplayed()
         compose.onNodeWithText("Support").assertDoesNotExist()
         tap("Start 3-day trial")
-        assertTrue(waitFor { vm.uiState.value.supportEnabled })
+        assertTrue(compose.waitFor(10_000) { vm.uiState.value.supportEnabled })
         compose.onNodeWithText("Support").assertIsDisplayed()
 
-        assertTrue(waitFor { routingRequests.get() == 1 })
+        assertTrue(compose.waitFor(10_000) { routingRequests.get() == 1 })
         tap("Russian sites directly")
         assertFalse(MobileBackend.ruDirectEnabled)
         compose.onAllNodes(isToggleable())[0].assertIsOff()
-        assertTrue(waitFor { routingRequests.get() == 2 })
+        assertTrue(compose.waitFor(10_000) { routingRequests.get() == 2 })
     }
 
     @Test
