@@ -17,7 +17,6 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
     fun removeValueForKey(key: String) { prefs.edit().remove(key).commit() }
     fun allKeys(): Array<String> = prefs.all.keys.toTypedArray()
-    fun clearAll() { prefs.edit().clear().commit() }
 
     companion object {
         private lateinit var appContext: Context

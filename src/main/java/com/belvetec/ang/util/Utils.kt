@@ -11,9 +11,9 @@ object Utils {
 
     private val IPV4 = Regex("""^((25[0-5]|2[0-4]\d|1\d\d|[1-9]?\d)\.){3}(25[0-5]|2[0-4]\d|1\d\d|[1-9]?\d)$""")
 
-    fun isIpv4Address(value: String): Boolean = IPV4.matches(value)
+    private fun isIpv4Address(value: String): Boolean = IPV4.matches(value)
 
-    fun isIpv6Address(value: String): Boolean {
+    private fun isIpv6Address(value: String): Boolean {
         val v = value.removePrefix("[").removeSuffix("]")
         return v.contains(':') && v.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' || it == ':' || it == '.' } &&
             runCatching { java.net.InetAddress.getByName(v) }.isSuccess

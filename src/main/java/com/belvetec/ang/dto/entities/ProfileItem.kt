@@ -35,8 +35,4 @@ data class ProfileItem(
     var json: String? = null,
     /** POLICYGROUP / PROXYCHAIN: member server guids, in order. */
     var members: List<String>? = null,
-) {
-    companion object {
-        fun create(configType: EConfigType) = ProfileItem(configType)
-    }
-}
+)
