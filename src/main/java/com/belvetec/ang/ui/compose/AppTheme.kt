@@ -10,7 +10,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
 /** The app's theme: ThemeManager's mode ("1" light, "2" dark, else the system's) and dynamic colour. */
@@ -32,9 +31,12 @@ fun AppTheme(content: @Composable () -> Unit) {
             background = Brand.background, onBackground = Brand.onDark,
             surface = Brand.background, onSurface = Brand.onDark, surfaceVariant = Brand.card,
         )
+        // The screens draw their text in Brand's light-on-dark colours, so the light mode keeps a
+        // background they stay readable on: Brand's surface green instead of black.
         else -> lightColorScheme(
-            primary = Brand.surface, onPrimary = Brand.onDark, secondary = Brand.surface,
-            background = Color(0xFFF4F4F0), surface = Color(0xFFF4F4F0),
+            primary = Brand.accent, onPrimary = Brand.background, secondary = Brand.accent,
+            background = Brand.surface, onBackground = Brand.onDark,
+            surface = Brand.surface, onSurface = Brand.onDark, surfaceVariant = Brand.card,
         )
     }
     MaterialTheme(colorScheme = scheme, content = content)

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.graphics.toArgb
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.compose.Brand
 import com.belvetec.ang.handler.MobileBackend
 import com.belvetec.ang.ui.compose.ThemeManager
 import java.util.concurrent.atomic.AtomicInteger
@@ -87,7 +89,7 @@ class SettingsTest {
         assertEquals(0xFF000000.toInt(), backgroundPixel())
         tap("Light")
         assertEquals("1", MmkvManager.decodeSettingsString("pref_ui_mode_night"))
-        assertEquals(0xFFF4F4F0.toInt(), backgroundPixel())
+        assertEquals(Brand.surface.toArgb(), backgroundPixel())
     }
 
     /** A pixel of the screen's empty background, below the settings and above the tab bar. */
