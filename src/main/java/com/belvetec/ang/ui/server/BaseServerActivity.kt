@@ -11,8 +11,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.mapSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -44,7 +46,9 @@ class BaseServerActivity : ServerEditorActivity() {
         var remarks by rememberSaveable { mutableStateOf(base.remarks) }
         var address by rememberSaveable { mutableStateOf(base.server.orEmpty()) }
         var port by rememberSaveable { mutableStateOf(base.serverPort.orEmpty()) }
-        val values = remember { mutableStateMapOf(*fields.map { it.property.name to it.property.get(base).orEmpty() }.toTypedArray()) }
+        val values = rememberSaveable(saver = FieldValuesSaver) {
+            mutableStateMapOf(*fields.map { it.property.name to it.property.get(base).orEmpty() }.toTypedArray())
+        }
         Editor(
             title = typeLabel(configType),
             name = remarks,
@@ -95,6 +99,12 @@ class BaseServerActivity : ServerEditorActivity() {
         }
     }
 }
+
+/** Keeps the typed field values (property name → text) across recreation. */
+private val FieldValuesSaver = mapSaver<SnapshotStateMap<String, String>>(
+    { it.toMap() },
+    { saved -> mutableStateMapOf<String, String>().apply { saved.forEach { (k, v) -> put(k, v as String) } } },
+)
 
 /** A text field of the editor: its label and the [ProfileItem] property it edits. */
 private class FieldSpec(@param:StringRes val label: Int, val property: KMutableProperty1<ProfileItem, String?>)

@@ -16,7 +16,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
@@ -35,6 +38,9 @@ import com.belvetec.ang.ui.main.ManualProfile
 
 internal const val EXTRA_GUID = "guid"
 internal const val EXTRA_TYPE = "type"
+
+/** Keeps an editor's picked servers (a group's members, a chain's order) across recreation. */
+internal val GuidListSaver = listSaver<SnapshotStateList<String>, String>({ it.toList() }, { it.toMutableStateList() })
 
 /** Opens the editor for a server of [type]; a blank [guid] adds a new one. */
 fun serverEditorIntent(context: Context, type: EConfigType, guid: String): Intent {

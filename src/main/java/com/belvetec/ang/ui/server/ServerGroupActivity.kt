@@ -29,7 +29,7 @@ class ServerGroupActivity : ServerEditorActivity() {
         val base = remember { baseProfile() }
         val candidates = remember { memberCandidates() }
         var remarks by rememberSaveable { mutableStateOf(base.remarks) }
-        val chosen = remember { base.members.orEmpty().toMutableStateList() }
+        val chosen = rememberSaveable(saver = GuidListSaver) { base.members.orEmpty().toMutableStateList() }
         fun toggle(guid: String) {
             if (!chosen.remove(guid)) chosen.add(guid)
         }

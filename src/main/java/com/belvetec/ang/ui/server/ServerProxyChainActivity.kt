@@ -31,7 +31,7 @@ class ServerProxyChainActivity : ServerEditorActivity() {
         val candidates = remember { memberCandidates() }
         val names = remember { candidates.toMap() }
         var remarks by rememberSaveable { mutableStateOf(base.remarks) }
-        val members = remember { base.members.orEmpty().filter { it in names }.toMutableStateList() }
+        val members = rememberSaveable(saver = GuidListSaver) { base.members.orEmpty().filter { it in names }.toMutableStateList() }
         var menu by remember { mutableStateOf(false) }
         Editor(
             title = typeLabel(configType),

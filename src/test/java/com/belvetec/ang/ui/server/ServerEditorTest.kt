@@ -38,8 +38,8 @@ class ServerEditorTest {
 
     @Before fun clear() = MmkvManager.decodeServerList().forEach { MmkvManager.removeServer(it) }
 
-    private inline fun <reified T : Activity> open(type: EConfigType, guid: String = ""): T =
-        Robolectric.buildActivity(T::class.java, serverEditorIntent(ApplicationProvider.getApplicationContext(), type, guid)).setup().get()
+    private inline fun <reified T : Activity> open(type: EConfigType, guid: String = "") =
+        Robolectric.buildActivity(T::class.java, serverEditorIntent(ApplicationProvider.getApplicationContext(), type, guid)).setup()
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
     private fun save() = compose.onNodeWithContentDescription("Save").performClick()
@@ -47,12 +47,13 @@ class ServerEditorTest {
         "", ProfileItem(type, subscriptionId = "sub1", remarks = remarks, server = "h.example", serverPort = "443", password = "id"),
     )
 
-    @Test fun addVlessByHand() {
-        val activity = open<BaseServerActivity>(EConfigType.VLESS)
+    @Test fun addVlessByHandSurvivingRecreation() {
+        val editor = open<BaseServerActivity>(EConfigType.VLESS)
         type("Name", "manual")
         type("Address", "vless.example")
         type("Port", "8443")
         type("ID", "b831381d-6324-4d53-ad4f-8cda48b30811")
+        val activity = editor.recreate().get()
         save()
         val guid = MmkvManager.decodeServerList().single()
         val p = MmkvManager.decodeServerConfig(guid)!!
@@ -74,7 +75,7 @@ class ServerEditorTest {
     }
 
     @Test fun portZeroIsRefused() {
-        val activity = open<BaseServerActivity>(EConfigType.TROJAN)
+        val activity = open<BaseServerActivity>(EConfigType.TROJAN).get()
         type("Address", "t.example")
         type("Port", "0")
         save()
@@ -85,22 +86,23 @@ class ServerEditorTest {
 
     @Test fun deleteAfterConfirmation() {
         val guid = store("gone")
-        val activity = open<BaseServerActivity>(EConfigType.VLESS, guid)
+        val activity = open<BaseServerActivity>(EConfigType.VLESS, guid).get()
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("Delete").performClick()
         assertNull(MmkvManager.decodeServerConfig(guid))
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun proxyChainKeepsMemberOrder() {
+    @Test fun proxyChainKeepsMemberOrderAcrossRecreation() {
         val a = store("first")
         val b = store("second")
-        open<ServerProxyChainActivity>(EConfigType.PROXYCHAIN)
+        val editor = open<ServerProxyChainActivity>(EConfigType.PROXYCHAIN)
         type("Name", "chain")
         for (name in listOf("second", "first")) {
             compose.onNodeWithContentDescription("Add member").performClick()
             compose.onNodeWithText(name).performClick()
         }
+        editor.recreate()
         save()
         val chain = MmkvManager.decodeServerList().first { it != a && it != b }
         assertEquals(listOf(b, a), MmkvManager.decodeServerConfig(chain)!!.members)
