@@ -116,10 +116,10 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(200, {"status": "rate_limited"})
             acc = self.st.accounts.get(dev)
             if acc is None:
-                if dev in self.st.claimed:
-                    return self.send(200, {"status": "unavailable"})
                 if b.get("claim") is True and dev:
                     self.st.claimed.add(dev)  # recorded only; nothing is granted here
+                if dev in self.st.claimed:
+                    return self.send(200, {"status": "unavailable"})
                 return self.send(200, {"status": "offer", "trial_days": self.st.trial_days,
                                        "trial_gb": self.st.trial_gb})
             out = {"status": acc["status"], "subscription_name": "vv", "days_left": acc["days_left"],

@@ -41,7 +41,7 @@ class MobileBackendTest {
     private val savedUrl = System.getProperty("backend.url")
     private val offer = """{"status":"offer","trial_days":3,"trial_gb":10}"""
     @Volatile private var gate = CountDownLatch(0)
-    @Volatile private var start: (claim: Boolean) -> MockResponse = { json(if (it) """{"status":"unavailable"}""" else offer) }
+    @Volatile private var start: (claim: Boolean) -> MockResponse = { json(offer) }
     @Volatile private var common = """{"remarks":"bt","outboundTag":"block","protocol":["bittorrent"]}"""
 
     private fun json(body: String) = MockResponse().setBody(body)
@@ -141,7 +141,7 @@ class MobileBackendTest {
     }
 
     @Test
-    fun trialOfferDeclinedOrClaimed() {
+    fun trialOfferDeclined() {
         launch().use {
             waitFor("Try the service free for 3 days with 10 GB of traffic.")
             compose.onNodeWithText("No thanks").performClick()
@@ -150,14 +150,6 @@ class MobileBackendTest {
             assertEquals(0, count("Subscription unavailable"))
         }
         assertEquals(listOf(false), startClaims())
-
-        launch().use {
-            waitFor("Free trial")
-            compose.onNodeWithText("Start 3-day trial").performClick()
-            waitFor("Subscription unavailable")
-            assertEquals(0, count("Free trial"))
-        }
-        assertEquals(listOf(false, true), startClaims())
     }
 
     @Test

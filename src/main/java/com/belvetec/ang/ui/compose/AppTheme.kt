@@ -25,14 +25,17 @@ fun AppTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
     val scheme = when {
         dynamic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
-            if (dark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
+            if (dark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context).copy(
+                background = Brand.surface, onBackground = Brand.onDark,
+                surface = Brand.surface, onSurface = Brand.onDark, surfaceVariant = Brand.card,
+            )
         dark -> darkColorScheme(
             primary = Brand.accent, onPrimary = Brand.background, secondary = Brand.accent,
             background = Brand.background, onBackground = Brand.onDark,
             surface = Brand.background, onSurface = Brand.onDark, surfaceVariant = Brand.card,
         )
-        // The screens draw their text in Brand's light-on-dark colours, so the light mode keeps a
-        // background they stay readable on: Brand's surface green instead of black.
+        // The screens draw their text in Brand's light-on-dark colours, so the light modes (plain
+        // and dynamic above) keep a background they stay readable on: Brand's surface green.
         else -> lightColorScheme(
             primary = Brand.accent, onPrimary = Brand.background, secondary = Brand.accent,
             background = Brand.surface, onBackground = Brand.onDark,

@@ -24,6 +24,11 @@ class MainActivity : HelperBaseComponentActivity() {
         if (it.resultCode == RESULT_OK) CoreVpnService.start(this)
     }
 
+    // A linked device has another account now: provisioning again brings its notice, support and servers.
+    private val linkDevice = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) mainViewModel.provision(claim = false)
+    }
+
     @Composable
     override fun ScreenContent() {
         MainScreen(mainViewModel, ::onAction, ::onNavigate)
@@ -87,7 +92,7 @@ class MainActivity : HelperBaseComponentActivity() {
 
     private fun onNavigate(destination: MainDestination) {
         val target = when (destination) {
-            MainDestination.LinkDevice -> LinkActivity::class.java
+            MainDestination.LinkDevice -> return linkDevice.launch(Intent(this, LinkActivity::class.java))
             MainDestination.SupportChat -> SupportActivity::class.java
             MainDestination.Subscriptions -> SubscriptionsActivity::class.java
         }

@@ -106,7 +106,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
 
     // ---- backend ----
 
-    private fun provision(claim: Boolean) {
+    fun provision(claim: Boolean) {
         viewModelScope.launch {
             _uiState.update { it.copy(backendChecking = true) }
             val result = MobileBackend.provision(getApplication(), claim)

@@ -91,7 +91,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                 if (message == null) {
                     it.copy(sending = false, offline = true)
                 } else {
-                    it.copy(sending = false, offline = false, messages = it.messages + message)
+                    it.copy(sending = false, offline = false, messages = (it.messages + message).distinctBy { m -> m.id })
                 }
             }
         }
@@ -114,7 +114,8 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                 val page = MobileBackend.supportMessages(getApplication<Application>(), after = lastId)
                     ?: continue
                 if (page.messages.isNotEmpty()) {
-                    _uiState.update { it.copy(messages = it.messages + page.messages) }
+                    // A message already held (e.g. just sent) is not appended again.
+                    _uiState.update { it.copy(messages = (it.messages + page.messages).distinctBy { m -> m.id }) }
                 }
             }
         }

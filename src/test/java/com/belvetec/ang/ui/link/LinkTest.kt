@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.handler.MobileBackend
+import com.belvetec.ang.ui.main.MainActivity
 import com.belvetec.ang.util.QRCodeDecoder
 import java.io.File
 import java.time.Duration
@@ -95,6 +96,26 @@ class LinkTest {
         assertEquals("ok", StubBackend.post("/api/v1/link/grant", "android_id" to "b-$id", "code" to code).getString("status"))
         until(500) { compose.waitForIdle(); activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test fun claimedTrialEndsUnavailableAndALinkBringsTheNewAccount() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "m-$id")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.shows("Free trial")
+        compose.onNodeWithText("Start 3-day trial").performClick()
+        compose.shows("Subscription unavailable")
+        compose.onNodeWithText("Free trial").assertDoesNotExist()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Support").assertDoesNotExist()
+        compose.onNodeWithText("Link another device").performClick()
+        // This device's code, granted by a device whose account has support: the link screen ends with RESULT_OK.
+        val code = StubBackend.post("/api/v1/link/request", "android_id" to "m-$id").getString("code")
+        StubBackend.post("/admin/account", "android_id" to "n-$id", "status" to "active", "support_enabled" to "true")
+        StubBackend.post("/api/v1/link/grant", "android_id" to "n-$id", "code" to code)
+        val shadow = shadowOf(main.get())
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        compose.shows("Support")
+        main.close()
     }
 
     @Test fun badCodeShortDraftAndOfflineShowTheirMessages() {

@@ -18,10 +18,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.belvetec.ang.handler.MobileBackend
 import com.belvetec.ang.ui.link.StubBackend
 import com.belvetec.ang.ui.link.shows
 import com.belvetec.ang.ui.link.until
+import com.belvetec.ang.ui.main.waitFor
+import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,15 +36,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val device = "s-" + UUID.randomUUID()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val savedUrl = System.getProperty("backend.url")
 
     @Before fun setUp() {
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext<Application>().contentResolver, Settings.Secure.ANDROID_ID, device)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
         System.setProperty("backend.url", StubBackend.url)
     }
     private var screen: ActivityController<SupportActivity>? = null
@@ -64,8 +70,8 @@ class SupportTest {
         assertEquals((1..35).map { "m$it" }, vm.uiState.value.messages.map { it.text })
     }
 
-    @Test fun sendAppendsClearsDraftAndPollBringsReply() {
-        open()
+    @Test fun sendAppendsClearsDraftAndPollBringsReplyAndShowsAMessageOnce() {
+        val vm = ViewModelProvider(open())[SupportViewModel::class.java]
         compose.shows("No messages yet")
         val send = compose.onNodeWithContentDescription("Send")
         val field = compose.onNode(hasSetTextAction())
@@ -78,6 +84,12 @@ class SupportTest {
         field.assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
         reply("hi from support")
         compose.shows("hi from support", stepMs = 1000)
+        // Sent while a poll is due: the poll, after the id held before the send, also returns it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
+        vm.send("again")
+        while (runBlocking { MobileBackend.supportMessages(app) }!!.messages.none { it.text == "again" }) Thread.sleep(20)
+        compose.waitFor(1000) { false }
+        assertEquals(listOf("hello", "hi from support", "again"), vm.uiState.value.messages.map { it.text })
     }
 
     @Test fun failingBackendShowsOfflineNotice() {
