@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui.main
 
 import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +17,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -47,6 +50,7 @@ import com.belvetec.ang.ui.compose.Brand
 
 import kotlinx.coroutines.flow.StateFlow
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ConfigsTab(
     mainViewModel: MainViewModel,
@@ -69,14 +73,21 @@ fun ConfigsTab(
     // are kept for groups that later disappear.
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
     val listState = rememberLazyListState()
-    // Locate selected: expand the group and scroll to its header (each group is a header, plus rows while expanded).
+    val selectedCard = remember { BringIntoViewRequester() }
+    // Locate selected: expand the group, scroll to its header (each group is a header, plus rows
+    // while expanded), then bring the selected card into view.
     LaunchedEffect(groups) {
         mainViewModel.locateGroup.collect { id ->
             expanded[id] = true
             val i = groups.indexOfFirst { it.id == id }
             if (i >= 0) listState.scrollToItem(groups.take(i).sumOf { 1 + if (expanded[it.id] != false) 1 else 0 })
+            selectedCard.bringIntoView()
         }
     }
+    // "My servers" shows once it has servers (e.g. after a first import): it is inserted first, so
+    // the list goes to the top to show it instead of keeping the item it showed before.
+    val myServersShown = groups.firstOrNull()?.id == ""
+    LaunchedEffect(myServersShown) { if (myServersShown) listState.scrollToItem(0) }
 
     var editingGroup by remember { mutableStateOf<GroupMapItem?>(null) }
 
@@ -129,6 +140,7 @@ fun ConfigsTab(
                             flow = groupFlow,
                             selectedGuid = selectedGuid,
                             actions = rowActions,
+                            selectedCard = selectedCard,
                         )
                     }
                 }
@@ -396,18 +408,24 @@ private fun formatExpiry(expireAt: Long): String {
     return stringResource(R.string.sub_days_left, days + 1)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun GroupRows(
     flow: StateFlow<ServerGroupUiState>,
     selectedGuid: String?,
     actions: ServerRowActions,
+    selectedCard: BringIntoViewRequester,
 ) {
     val group by flow.collectAsStateWithLifecycle()
     // Non-lazy (the list is already a LazyColumn); animateContentSize gives the
     // expand/collapse motion.
     Column(modifier = Modifier.animateContentSize()) {
         group.rows.forEach { row ->
-            ServerListItem(row, row.guid == selectedGuid, false, actions)
+            if (row.guid == selectedGuid) {
+                Box(Modifier.bringIntoViewRequester(selectedCard)) { ServerListItem(row, true, false, actions) }
+            } else {
+                ServerListItem(row, false, false, actions)
+            }
         }
     }
 }

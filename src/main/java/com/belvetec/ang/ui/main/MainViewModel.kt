@@ -324,9 +324,11 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    /** TCP connect time of every listed server. */
+    /** TCP connect time of every listed server; one with no address of its own (custom, group, chain) is measured through its config. */
     fun testAllServers() = runTests(currentServers().map { it.guid }) { guid ->
-        MmkvManager.decodeServerConfig(guid)?.let { tcping(it.server.orEmpty(), it.serverPort?.toIntOrNull() ?: 0) } ?: -1L
+        MmkvManager.decodeServerConfig(guid)?.let {
+            if (it.server.isNullOrEmpty()) realDelay(guid) else tcping(it.server.orEmpty(), it.serverPort?.toIntOrNull() ?: 0)
+        } ?: -1L
     }
 
     /** Each listed server's delay measured through the core, after the old results are cleared. */
@@ -334,9 +336,12 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         val guids = currentServers().map { it.guid }
         viewModelScope.launch {
             testAllRealPing(guids)
-            runTests(guids) { guid -> AngConfigManager.fullConfig(guid)?.let { ProxyCore.measureOutboundDelay(it) } ?: -1L }
+            setupGroupTab(false)
+            runTests(guids, ::realDelay)
         }
     }
+
+    private fun realDelay(guid: String): Long = AngConfigManager.fullConfig(guid)?.let { ProxyCore.measureOutboundDelay(it) } ?: -1L
 
     private fun runTests(guids: List<String>, measure: (String) -> Long) {
         testJob?.cancel()

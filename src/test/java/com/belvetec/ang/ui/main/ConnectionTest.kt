@@ -109,19 +109,27 @@ class ConnectionTest {
     }
 
     @Test
-    fun testAllStoresDelaysShowsThemAndSortsReachableFirst() {
+    fun testAllStoresDelaysShowsThemSortsReachableFirstAndDeletesFailed() {
+        val port = listening().localPort
         val closed = server("Closed", ServerSocket(0, 1, loopback).use { it.localPort })
-        val open = server("Open", listening().localPort)
+        val open = server("Open", port)
+        // No address of its own: measured through its config.
+        val custom = MmkvManager.encodeServerConfig(
+            "", ProfileItem(EConfigType.CUSTOM, remarks = "Custom", json = """{"outbounds":[{"address":"${loopback.hostAddress}","port":$port}]}"""),
+        )
         showConfigs()
         tap("Ping all")
         assertTrue(compose.waitFor { !vm.uiState.value.isTesting })
         assertEquals(-1L, delayOf(closed))
-        assertTrue(delayOf(open) > 0)
+        assertTrue(delayOf(open) > 0 && delayOf(custom) > 0)
         compose.onNodeWithText("failed").assertIsDisplayed()
-        compose.onNodeWithText("${delayOf(open)} ms").assertIsDisplayed()
+        compose.onAllNodesWithText("${delayOf(open)} ms").onFirst().assertIsDisplayed()
 
         menu("Sort by test results")
-        assertTrue(compose.waitFor { vm.serverGroupState("").value.rows.map { it.guid } == listOf(open, closed) })
+        assertTrue(compose.waitFor { vm.serverGroupState("").value.rows.map { it.guid }.let { it.size == 3 && it.last() == closed } })
+        menu("Delete invalid")
+        tap("Delete")
+        assertEquals(setOf(open, custom), MmkvManager.decodeServerList().toSet())
     }
 
     @Test
@@ -140,17 +148,18 @@ class ConnectionTest {
     }
 
     @Test
-    fun locateSelectedExpandsAndScrollsToItsGroup() {
+    fun locateSelectedExpandsItsGroupAndShowsItsCard() {
         val port = listening().localPort
         repeat(14) { server("Near $it", port) }
         MmkvManager.encodeSubscription("far", SubscriptionItem(remarks = "Far", url = "http://127.0.0.1:9/sub"))
+        repeat(13) { server("Far $it", port, subId = "far") }
         MmkvManager.setSelectServer(server("Target", port, subId = "far"))
         showConfigs()
         val list = compose.onNode(hasScrollToIndexAction())
-        list.performScrollToNode(hasText("Far (1)"))
-        tap("Far (1)")
+        list.performScrollToNode(hasText("Far (14)"))
+        tap("Far (14)")
         list.performScrollToIndex(0)
-        compose.onNodeWithText("Far (1)").assertDoesNotExist()
+        compose.onNodeWithText("Far (14)").assertDoesNotExist()
         menu("Locate selected")
         compose.onNodeWithText("Target").assertIsDisplayed()
     }

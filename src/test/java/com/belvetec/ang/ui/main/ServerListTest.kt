@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.AppConfig
+import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.Utils
@@ -71,6 +72,16 @@ class ServerListTest {
         menu("Settings", "Export all to clipboard")
         waitToast("8 configs copied to the clipboard")
         assertEquals(links.joinToString("\n"), Utils.getClipboard(app))
+    }
+
+    @Test fun firstImportIntoMyServersIsShown() {
+        MmkvManager.encodeSubscription("s", SubscriptionItem("S", "http://127.0.0.1:9/sub", lastUpdated = 1))
+        (1..14).forEach { MmkvManager.encodeServerConfig("", AngConfigManager.parseShareLink(link("S$it"), "s")!!) }
+        Utils.setClipboard(app, link("Mine"))
+        launch()
+        menu("More Menu", "Import from clipboard")
+        waitToast("1 configs imported")
+        compose.onNodeWithText("My servers (1)").assertIsDisplayed()
     }
 
     @Test fun searchFiltersRowsAndExportAll() {
