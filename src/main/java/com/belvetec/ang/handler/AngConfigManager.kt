@@ -66,15 +66,18 @@ object AngConfigManager {
             LogUtil.w(AppConfig.TAG, "Subscription ${sub.guid}: no servers")
             return SubscriptionUpdateResult(failureCount = 1)
         }
-        MmkvManager.removeServerViaSubid(sub.guid)
-        profiles.forEach { MmkvManager.encodeServerConfig("", it) }
-        var updated = (MmkvManager.decodeSubscription(sub.guid) ?: item).copy(lastUpdated = System.currentTimeMillis())
-        if (userInfo != null) {
-            val v = userInfo.split(';').associate { it.substringBefore('=').trim().lowercase() to it.substringAfter('=', "").trim() }
-            fun num(k: String) = v[k]?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
-            updated = updated.copy(usedTraffic = num("upload") + num("download"), totalTraffic = num("total"), expireAt = num("expire"))
+        // One update of the servers at a time: updates running together would each append theirs.
+        synchronized(this) {
+            MmkvManager.removeServerViaSubid(sub.guid)
+            profiles.forEach { MmkvManager.encodeServerConfig("", it) }
+            var updated = (MmkvManager.decodeSubscription(sub.guid) ?: item).copy(lastUpdated = System.currentTimeMillis())
+            if (userInfo != null) {
+                val v = userInfo.split(';').associate { it.substringBefore('=').trim().lowercase() to it.substringAfter('=', "").trim() }
+                fun num(k: String) = v[k]?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
+                updated = updated.copy(usedTraffic = num("upload") + num("download"), totalTraffic = num("total"), expireAt = num("expire"))
+            }
+            MmkvManager.encodeSubscription(sub.guid, updated)
         }
-        MmkvManager.encodeSubscription(sub.guid, updated)
         return SubscriptionUpdateResult(configCount = profiles.size, successCount = 1)
     }
 

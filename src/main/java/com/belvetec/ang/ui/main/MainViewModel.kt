@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -102,6 +103,24 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         }
         provision(claim = false)
         viewModelScope.launch { refreshRoutingTask(false) }
+        viewModelScope.launch { autoUpdateSubscriptions() }
+    }
+
+    /** Every minute: fetches again each enabled subscription with auto update whose interval has passed since its last update. */
+    private suspend fun autoUpdateSubscriptions() {
+        while (true) {
+            delay(60_000L)
+            val now = System.currentTimeMillis()
+            val due = MmkvManager.decodeSubscriptions().filter {
+                it.subscription.enabled && it.subscription.autoUpdate && now - it.subscription.lastUpdated >= it.subscription.updateInterval * 60_000L
+            }
+            if (due.isEmpty()) continue
+            val configs = withContext(ioDispatcher) { due.sumOf { AngConfigManager.updateConfigViaSub(it).configCount } }
+            if (configs > 0) {
+                setupGroupTab(true)
+                refreshSelectedGuid()
+            }
+        }
     }
 
     // ---- backend ----

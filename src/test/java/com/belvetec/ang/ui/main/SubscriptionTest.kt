@@ -21,8 +21,12 @@ import com.belvetec.ang.ui.subscription.SubscriptionsActivity
 import com.belvetec.ang.util.Utils
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -71,6 +75,27 @@ class SubscriptionTest {
         compose.onNodeWithContentDescription("Update subscription").performClick()
         waitToast("2 configs updated")
         assertEquals(2, server.requestCount)
+    }
+
+    @Test fun autoUpdateFetchesDueOnesAndUpdatesRunningTogetherKeepServersOnce() {
+        val old = System.currentTimeMillis() - 16 * 60_000
+        MmkvManager.encodeSubscription("a", SubscriptionItem("A", server.url("/a").toString(), addedTime = 1, lastUpdated = old, autoUpdate = true, updateInterval = 15))
+        MmkvManager.encodeSubscription("b", SubscriptionItem("B", server.url("/b").toString(), addedTime = 2, lastUpdated = old))
+        var pair: CyclicBarrier? = null
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = subResponse(0).also { pair?.await(5, TimeUnit.SECONDS) }
+        }
+        launch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        waitText("A (2)")
+        assertEquals(listOf("/a"), List(server.requestCount) { server.takeRequest().path })
+        // Two update-alls at once: their fetches of each subscription answer together.
+        pair = CyclicBarrier(2)
+        repeat(2) { compose.onAllNodesWithContentDescription("Update subscription")[0].performClick() }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.shownToastCount() == 2 }
+        val order = MmkvManager.decodeServerList()
+        assertEquals(order.distinct(), order)
+        assertEquals(mapOf("a" to 2, "b" to 2), order.groupingBy { MmkvManager.decodeServerConfig(it)!!.subscriptionId }.eachCount())
     }
 
     @Test fun disabledSubscriptionIsSkipped() {
