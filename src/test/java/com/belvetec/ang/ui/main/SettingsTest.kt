@@ -84,11 +84,13 @@ class SettingsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun lightModeIsStoredAndApplied() {
+    fun lightModeIsStoredAndAppliedWithAndWithoutDynamicColour() {
         tap("Settings")
         assertEquals(0xFF000000.toInt(), backgroundPixel())
         tap("Light")
         assertEquals("1", MmkvManager.decodeSettingsString("pref_ui_mode_night"))
+        assertEquals(Brand.surface.toArgb(), backgroundPixel())
+        tap("Dynamic colour")
         assertEquals(Brand.surface.toArgb(), backgroundPixel())
     }
 
