@@ -421,11 +421,8 @@ private fun GroupRows(
     // expand/collapse motion.
     Column(modifier = Modifier.animateContentSize()) {
         group.rows.forEach { row ->
-            if (row.guid == selectedGuid) {
-                Box(Modifier.bringIntoViewRequester(selectedCard)) { ServerListItem(row, true, false, actions) }
-            } else {
-                ServerListItem(row, false, false, actions)
-            }
+            val selected = row.guid == selectedGuid
+            Box(if (selected) Modifier.bringIntoViewRequester(selectedCard) else Modifier) { ServerListItem(row, selected, false, actions) }
         }
     }
 }
