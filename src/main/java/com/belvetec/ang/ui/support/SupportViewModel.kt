@@ -34,6 +34,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
     fun load() {
         viewModelScope.launch {
             val page = MobileBackend.supportMessages(getApplication<Application>())
+            page?.let { polledId = it.messages.lastOrNull()?.id }
             _uiState.update {
                 if (page == null) {
                     it.copy(loading = false, offline = true)
@@ -77,7 +78,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
 
     /**
      * Send a message. The sent message is appended to the list once the backend
-     * returns it; polling only fetches messages newer than the last id held.
+     * returns it; polling only fetches messages newer than the last id that a load or poll brought.
      */
     fun send(text: String) {
         val clean = text.trim()
@@ -91,7 +92,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                 if (message == null) {
                     it.copy(sending = false, offline = true)
                 } else {
-                    it.copy(sending = false, offline = false, messages = (it.messages + message).distinctBy { m -> m.id })
+                    it.copy(sending = false, offline = false, messages = (it.messages + message).distinctBy { m -> m.id }.sortedBy { m -> m.id })
                 }
             }
         }
@@ -100,6 +101,10 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
     // --- Polling ---
 
     private var pollJob: Job? = null
+
+    // The newest id that a load or poll brought. A sent message does not move it, so a reply that
+    // came just before the send is still polled.
+    private var polledId: Long? = null
 
     fun startPolling() {
         // Keeps a second loop from starting while one still runs.
@@ -110,12 +115,13 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                 delay(POLL_INTERVAL_MS)
                 // With no messages there is no id to page after, so this round is skipped and the
                 // loop waits another interval.
-                val lastId = _uiState.value.messages.lastOrNull()?.id ?: continue
+                val lastId = polledId ?: _uiState.value.messages.lastOrNull()?.id ?: continue
                 val page = MobileBackend.supportMessages(getApplication<Application>(), after = lastId)
                     ?: continue
                 if (page.messages.isNotEmpty()) {
-                    // A message already held (e.g. just sent) is not appended again.
-                    _uiState.update { it.copy(messages = (it.messages + page.messages).distinctBy { m -> m.id }) }
+                    polledId = page.messages.last().id
+                    // A message already held (e.g. just sent) is not appended again; ids keep the order.
+                    _uiState.update { it.copy(messages = (it.messages + page.messages).distinctBy { m -> m.id }.sortedBy { m -> m.id }) }
                 }
             }
         }

@@ -90,6 +90,12 @@ class SupportTest {
         while (runBlocking { MobileBackend.supportMessages(app) }!!.messages.none { it.text == "again" }) Thread.sleep(20)
         compose.waitFor(1000) { false }
         assertEquals(listOf("hello", "hi from support", "again"), vm.uiState.value.messages.map { it.text })
+        // A reply that came just before a send is still brought by the next poll, in its place.
+        reply("late")
+        vm.send("last")
+        compose.shows("last")
+        compose.shows("late", stepMs = 1000)
+        assertEquals(listOf("hello", "hi from support", "again", "late", "last"), vm.uiState.value.messages.map { it.text })
     }
 
     @Test fun failingBackendShowsOfflineNotice() {
