@@ -49,7 +49,7 @@ fun AppTopBar(
     onSearchClose: () -> Unit = {},
     searchPlaceholder: String = "",
     navigationIcon: (@Composable () -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.getLambda(),
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.getNoActions(),
 ) {
     Column {
         TopAppBar(
@@ -62,7 +62,7 @@ fun AppTopBar(
                         singleLine = true,
                         trailingIcon = {
                             if (searchQuery.isNotEmpty()) {
-                                IconButton(onClick = { onSearchQueryChange("") }, content = ComposableSingletonsComponents.getLambda4())
+                                IconButton(onClick = { onSearchQueryChange("") }, content = ComposableSingletonsComponents.getClearIcon())
                             }
                         },
                         colors = TextFieldDefaults.colors(
@@ -77,7 +77,7 @@ fun AppTopBar(
             navigationIcon = {
                 when {
                     navigationIcon != null -> navigationIcon()
-                    onBackClick != null -> IconButton(onClick = onBackClick, content = ComposableSingletonsComponents.getLambda3())
+                    onBackClick != null -> IconButton(onClick = onBackClick, content = ComposableSingletonsComponents.getBackIcon())
                     else -> Unit
                 }
             },
@@ -87,7 +87,7 @@ fun AppTopBar(
                 navigationIconContentColor = Brand.onDark, actionIconContentColor = Brand.onDark,
             ),
         )
-        AnimatedVisibility(visible = isLoading, content = ComposableSingletonsComponents.getLambda2())
+        AnimatedVisibility(visible = isLoading, content = ComposableSingletonsComponents.getLoadingBar())
     }
 }
 

@@ -21,18 +21,18 @@ object ComposableSingletonsComponents {
      * Empty slot content that draws nothing in the row. Each lambda is one stored instance, so
      * every caller gets the same reference.
      */
-    private val lambda: @Composable RowScope.() -> Unit = {}
+    private val noActions: @Composable RowScope.() -> Unit = {}
 
     /**
      * Getter of the lambda expression
      */
-    fun getLambda(): @Composable RowScope.() -> Unit = lambda
+    fun getNoActions(): @Composable RowScope.() -> Unit = noActions
 
     /**
      * Full-width bar in the theme's secondary color, meant to be shown and hidden through
      * AnimatedVisibility.
      */
-    private val lambda2: @Composable AnimatedVisibilityScope.() -> Unit = {
+    private val loadingBar: @Composable AnimatedVisibilityScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
             color = MaterialTheme.colorScheme.secondary,
@@ -42,9 +42,9 @@ object ComposableSingletonsComponents {
     /**
      * Getter of the lambda expression
      */
-    fun getLambda2(): @Composable AnimatedVisibilityScope.() -> Unit = lambda2
+    fun getLoadingBar(): @Composable AnimatedVisibilityScope.() -> Unit = loadingBar
 
-    private val lambda3: @Composable () -> Unit = {
+    private val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_arrow_back_24dp),
             contentDescription = stringResource(id = R.string.acc_back),
@@ -56,12 +56,12 @@ object ComposableSingletonsComponents {
      *
      * Static singleton lambda expression to be cached
      */
-    fun getLambda3(): @Composable () -> Unit = lambda3
+    fun getBackIcon(): @Composable () -> Unit = backIcon
 
     /**
      * The drawable comes from the Android framework's resources (android.R), not the app's R.
      */
-    private val lambda4: @Composable () -> Unit = {
+    private val clearIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = android.R.drawable.ic_menu_close_clear_cancel,
@@ -75,5 +75,5 @@ object ComposableSingletonsComponents {
      *
      * Static singleton lambda expression to be cached
      */
-    fun getLambda4(): @Composable () -> Unit = lambda4
+    fun getClearIcon(): @Composable () -> Unit = clearIcon
 }

@@ -17,7 +17,7 @@ object ComposableSingletonsDialog {
      * A null contentDescription hides this icon from accessibility, so the enclosing control must
      * carry the label. It is fixed at 18dp.
      */
-    private val lambda: @Composable () -> Unit = {
+    private val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = null,
@@ -28,5 +28,5 @@ object ComposableSingletonsDialog {
     /**
      * Getter of the lambda expression
      */
-    fun getLambda(): @Composable () -> Unit = lambda
+    fun getDeleteIcon(): @Composable () -> Unit = deleteIcon
 }

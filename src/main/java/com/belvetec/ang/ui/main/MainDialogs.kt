@@ -88,7 +88,7 @@ fun ShareMethodDialog(
                     Modifier.fillMaxWidth().clickable { onDismiss(); onRemoveServer(guid, profile.remarks) }.padding(vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ComposableSingletonsDialog.getLambda()()
+                    ComposableSingletonsDialog.getDeleteIcon()()
                     Text(stringResource(R.string.action_delete), modifier = Modifier.padding(start = 8.dp), color = Brand.onDark)
                 }
             }

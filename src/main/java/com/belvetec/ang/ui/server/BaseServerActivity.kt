@@ -52,8 +52,8 @@ class BaseServerActivity : ServerEditorActivity() {
         Editor(
             title = typeLabel(configType),
             name = remarks,
-            deleteIcon = ComposableSingletonsBaseServerActivity.`lambda-2`,
-            saveIcon = ComposableSingletonsBaseServerActivity.`lambda-3`,
+            deleteIcon = ComposableSingletonsBaseServerActivity.deleteIcon,
+            saveIcon = ComposableSingletonsBaseServerActivity.saveIcon,
             onSave = {
                 endpoint(address, port)?.let { (host, p) ->
                     val profile = base.copy(remarks = remarks.trim(), server = host, serverPort = p.toString())
@@ -73,7 +73,7 @@ class BaseServerActivity : ServerEditorActivity() {
                         TextButton(
                             onClick = { fetchPin(address, port) { values[key] = it } },
                             modifier = Modifier.padding(horizontal = 16.dp),
-                            content = ComposableSingletonsBaseServerActivity.`lambda-1`,
+                            content = ComposableSingletonsBaseServerActivity.fetchLabel,
                         )
                     }
                 }

@@ -16,17 +16,17 @@ internal object ComposableSingletonsBaseServerActivity {
   /**
    * The RowScope receiver lets this fill row-scoped slots such as button content.
    */
-  val `lambda-1`: @Composable (RowScope.() -> Unit) =
+  val fetchLabel: @Composable (RowScope.() -> Unit) =
           @Composable {
         Text(text = stringResource(R.string.pinned_ca256_action_fetch))
       }
 
-  val `lambda-2`: @Composable () -> Unit =
+  val deleteIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_delete_24dp), contentDescription = stringResource(R.string.acc_delete))
       }
 
-  val `lambda-3`: @Composable () -> Unit =
+  val saveIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_fab_check), contentDescription = stringResource(R.string.acc_save))
       }

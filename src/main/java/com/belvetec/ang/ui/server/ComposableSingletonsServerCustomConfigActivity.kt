@@ -14,12 +14,12 @@ internal object ComposableSingletonsServerCustomConfigActivity {
   /**
    * The contentDescription is what accessibility services announce for this icon-only control.
    */
-  val `lambda-1`: @Composable () -> Unit =
+  val deleteIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_delete_24dp), contentDescription = stringResource(R.string.acc_delete))
       }
 
-  val `lambda-2`: @Composable () -> Unit =
+  val saveIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_fab_check), contentDescription = stringResource(R.string.acc_save))
       }

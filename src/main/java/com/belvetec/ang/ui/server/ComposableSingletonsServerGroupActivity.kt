@@ -11,12 +11,12 @@ import com.belvetec.ang.R
  * Stateless icon lambdas whose labels come from stringResource, so they follow the current locale.
  */
 internal object ComposableSingletonsServerGroupActivity {
-  val `lambda-3`: @Composable () -> Unit =
+  val deleteIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_delete_24dp), contentDescription = stringResource(R.string.acc_delete))
       }
 
-  val `lambda-4`: @Composable () -> Unit =
+  val saveIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_fab_check), contentDescription = stringResource(R.string.acc_save))
       }

@@ -17,17 +17,17 @@ import com.belvetec.ang.R
  * These lambdas capture nothing, so each is created once and reused across recompositions.
  */
 internal object ComposableSingletonsServerProxyChainActivity {
-  val `lambda-1`: @Composable () -> Unit =
+  val deleteIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_delete_24dp), contentDescription = stringResource(R.string.acc_delete))
       }
 
-  val `lambda-2`: @Composable () -> Unit =
+  val saveIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_fab_check), contentDescription = stringResource(R.string.acc_save))
       }
 
-  val `lambda-3`: @Composable () -> Unit =
+  val addMemberIcon: @Composable () -> Unit =
           @Composable {
             Icon(painter = painterResource(R.drawable.ic_add_24dp), contentDescription = stringResource(R.string.acc_add_member))
       }
@@ -35,7 +35,7 @@ internal object ComposableSingletonsServerProxyChainActivity {
   /**
    * The LazyItemScope receiver means this can only be emitted as an item inside a lazy list.
    */
-  val `lambda-4`: @Composable (LazyItemScope.() -> Unit) =
+  val membersHeader: @Composable (LazyItemScope.() -> Unit) =
           @Composable {
         Text(
                 text = stringResource(R.string.server_proxy_chain_members),
@@ -44,9 +44,9 @@ internal object ComposableSingletonsServerProxyChainActivity {
         )
       }
 
-  val `lambda-5`: @Composable () -> Unit =
+  val removeIcon: @Composable () -> Unit =
           @Composable {
-            // This reuses the delete icon from lambda-1 but reads its accessible label from
+            // This reuses the icon of deleteIcon but reads its accessible label from
             // acc_remove, so changing one label leaves the other untouched.
             Icon(painter = painterResource(R.drawable.ic_delete_24dp), contentDescription = stringResource(R.string.acc_remove))
       }

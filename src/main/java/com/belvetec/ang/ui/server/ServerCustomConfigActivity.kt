@@ -28,8 +28,8 @@ class ServerCustomConfigActivity : ServerEditorActivity() {
         Editor(
             title = stringResource(R.string.server_custom_title),
             name = remarks,
-            deleteIcon = ComposableSingletonsServerCustomConfigActivity.`lambda-1`,
-            saveIcon = ComposableSingletonsServerCustomConfigActivity.`lambda-2`,
+            deleteIcon = ComposableSingletonsServerCustomConfigActivity.deleteIcon,
+            saveIcon = ComposableSingletonsServerCustomConfigActivity.saveIcon,
             onSave = {
                 if (runCatching { JSONObject(json) }.isFailure) refuse(R.string.server_refused_json)
                 else save(base.copy(remarks = remarks.trim(), json = json.trim()))

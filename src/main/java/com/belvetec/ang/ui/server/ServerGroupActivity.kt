@@ -36,8 +36,8 @@ class ServerGroupActivity : ServerEditorActivity() {
         Editor(
             title = typeLabel(configType),
             name = remarks,
-            deleteIcon = ComposableSingletonsServerGroupActivity.`lambda-3`,
-            saveIcon = ComposableSingletonsServerGroupActivity.`lambda-4`,
+            deleteIcon = ComposableSingletonsServerGroupActivity.deleteIcon,
+            saveIcon = ComposableSingletonsServerGroupActivity.saveIcon,
             onSave = {
                 val members = candidates.map { it.first }.filter { it in chosen }
                 if (members.isEmpty()) refuse(R.string.server_refused_members)

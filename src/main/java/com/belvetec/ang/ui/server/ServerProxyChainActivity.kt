@@ -36,8 +36,8 @@ class ServerProxyChainActivity : ServerEditorActivity() {
         Editor(
             title = typeLabel(configType),
             name = remarks,
-            deleteIcon = ComposableSingletonsServerProxyChainActivity.`lambda-1`,
-            saveIcon = ComposableSingletonsServerProxyChainActivity.`lambda-2`,
+            deleteIcon = ComposableSingletonsServerProxyChainActivity.deleteIcon,
+            saveIcon = ComposableSingletonsServerProxyChainActivity.saveIcon,
             onSave = {
                 if (members.isEmpty()) refuse(R.string.server_refused_members)
                 else save(base.copy(remarks = remarks.trim(), members = members.toList()))
@@ -45,17 +45,17 @@ class ServerProxyChainActivity : ServerEditorActivity() {
         ) { padding ->
             LazyColumn(Modifier.padding(padding)) {
                 item { EditorField(R.string.server_remarks, remarks) { remarks = it } }
-                item(content = ComposableSingletonsServerProxyChainActivity.`lambda-4`)
+                item(content = ComposableSingletonsServerProxyChainActivity.membersHeader)
                 itemsIndexed(members, key = { _, guid -> guid }) { index, guid ->
                     Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${index + 1}. ${names[guid]}", Modifier.weight(1f), color = Brand.onDark)
-                        IconButton(onClick = { members.remove(guid) }, content = ComposableSingletonsServerProxyChainActivity.`lambda-5`)
+                        IconButton(onClick = { members.remove(guid) }, content = ComposableSingletonsServerProxyChainActivity.removeIcon)
                     }
                 }
                 item {
                     val free = candidates.filter { it.first !in members }
                     Box(Modifier.padding(start = 4.dp)) {
-                        IconButton(onClick = { menu = true }, enabled = free.isNotEmpty(), content = ComposableSingletonsServerProxyChainActivity.`lambda-3`)
+                        IconButton(onClick = { menu = true }, enabled = free.isNotEmpty(), content = ComposableSingletonsServerProxyChainActivity.addMemberIcon)
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                             free.forEach { (guid, name) ->
                                 DropdownMenuItem(text = { Text(name) }, onClick = {
