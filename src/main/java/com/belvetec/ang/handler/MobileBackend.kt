@@ -169,7 +169,7 @@ object MobileBackend {
      * Сеть — строго на IO.
      */
     suspend fun supportMessages(
-        context: android.content.Context,
+        context: Context,
         after: Long? = null,
         before: Long? = null,
         limit: Int = 30
@@ -187,7 +187,7 @@ object MobileBackend {
         SupportPage(resp.messages.orEmpty(), resp.has_more)
     }
 
-    suspend fun sendSupport(context: android.content.Context, text: String): SupportMessage? = withContext(Dispatchers.IO) {
+    suspend fun sendSupport(context: Context, text: String): SupportMessage? = withContext(Dispatchers.IO) {
         val body = mapOf("android_id" to deviceId(context), "text" to text)
         val request = Request.Builder()
             .url("${Brand.backendUrl.trimEnd(*charArrayOf())}$SUPPORT_SEND_PATH")

@@ -2,6 +2,7 @@ package com.belvetec.ang.ui.main
 
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -23,6 +24,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -58,8 +61,8 @@ fun HomeTab(
         Spacer(Modifier.height(20.dp))
 
         // App icon as the hero.
-        androidx.compose.foundation.Image(
-            painter = androidx.compose.ui.res.painterResource(R.mipmap.ic_launcher_foreground),
+        Image(
+            painter = painterResource(R.mipmap.ic_launcher_foreground),
             contentDescription = Brand.name,
             modifier = Modifier.size(168.dp),
         )
@@ -100,7 +103,7 @@ private fun PowerButton(isRunning: Boolean, onToggle: () -> Unit) {
         animationSpec = tween(durationMillis = 350),
         label = "ring",
     )
-    val actionText = androidx.compose.ui.res.stringResource(
+    val actionText = stringResource(
         if (isRunning) R.string.home_action_disconnect else R.string.home_action_connect,
     )
     // Clipping comes before clickable so the ripple stays inside the circle. The description names
@@ -119,7 +122,7 @@ private fun PowerButton(isRunning: Boolean, onToggle: () -> Unit) {
     ) {
         if (isRunning) {
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.home_state_connected),
+                text = stringResource(R.string.home_state_connected),
                 color = Brand.accent,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium,
@@ -127,7 +130,7 @@ private fun PowerButton(isRunning: Boolean, onToggle: () -> Unit) {
         } else {
             // Null description, because the Box already announces the action.
             Icon(
-                painter = androidx.compose.ui.res.painterResource(R.drawable.ic_power_48dp),
+                painter = painterResource(R.drawable.ic_power_48dp),
                 contentDescription = null,
                 tint = Brand.onDarkMuted,
                 modifier = Modifier.size(52.dp),
@@ -160,7 +163,7 @@ private fun SubscriptionNotice(status: MobileBackend.Status?, checking: Boolean)
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = androidx.compose.ui.res.stringResource(message),
+            text = stringResource(message),
             color = if (checking) Brand.onDarkMuted else Brand.onDark,
             fontSize = 13.sp,
         )
@@ -171,8 +174,8 @@ private fun SubscriptionNotice(status: MobileBackend.Status?, checking: Boolean)
 private fun SelectedServerCard(serverName: String, onClick: () -> Unit) {
     // A blank name shows the placeholder. The text colour below tests the original serverName, so
     // the placeholder is always muted.
-    val name = serverName.ifBlank { androidx.compose.ui.res.stringResource(R.string.home_no_server) }
-    val pickServerText = androidx.compose.ui.res.stringResource(R.string.home_pick_server)
+    val name = serverName.ifBlank { stringResource(R.string.home_no_server) }
+    val pickServerText = stringResource(R.string.home_pick_server)
     Row(
         modifier = Modifier
             .fillMaxWidth()
