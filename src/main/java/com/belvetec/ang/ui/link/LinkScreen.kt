@@ -86,7 +86,7 @@ fun LinkScreen(
                 state = state,
                 draft = draft,
                 // Keep digits only, at most six of them.
-                onDraftChange = { value -> draft = value.filter { it.isDigit() }.take(6) },
+                onDraftChange = { value -> draft = value.filter { it.isDigit() }.take(LinkViewModel.CODE_LENGTH) },
                 onScanClick = onScanClick,
                 onSubmit = { viewModel.grantCode(draft) },
             )
@@ -261,7 +261,7 @@ private fun GrantCard(
             // Shorter drafts cannot be submitted.
             PrimaryButton(
                 text = stringResource(R.string.link_enter_action),
-                enabled = draft.length == 6,
+                enabled = draft.length == LinkViewModel.CODE_LENGTH,
                 onClick = onSubmit,
             )
         }

@@ -317,12 +317,11 @@ private fun GroupHeader(
                 tint = Brand.onDarkMuted,
             )
         }
-        val sub = subscription
         // The bar appears only when the subscription reports some usage or a limit. If both
         // counters are zero, it is hidden.
-        if (sub != null && (sub.usedTraffic > 0L || sub.totalTraffic > 0L)) {
+        if (subscription != null && (subscription.usedTraffic > 0L || subscription.totalTraffic > 0L)) {
             Spacer(Modifier.height(10.dp))
-            TrafficBar(sub)
+            TrafficBar(subscription)
         }
     }
 }
@@ -434,7 +433,6 @@ private fun ConnectPanel(
     onToggle: () -> Unit,
     onRetest: () -> Unit,
 ) {
-    val accent = Brand.accent
     // Status text (with optional retest icon) on the left, connect/disconnect button on the right.
     Row(
         modifier = Modifier
@@ -464,14 +462,14 @@ private fun ConnectPanel(
                         .size(18.dp)
                         .clip(RoundedCornerShape(9.dp))
                         .clickable(onClick = onRetest),
-                    tint = accent,
+                    tint = Brand.accent,
                 )
             }
         }
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(24.dp))
-                .background(if (isRunning) accent else Brand.background)
+                .background(if (isRunning) Brand.accent else Brand.background)
                 .clickable(onClick = onToggle)
                 .padding(horizontal = 24.dp, vertical = 14.dp),
             contentAlignment = Alignment.Center,

@@ -13,8 +13,7 @@ internal fun MainViewModel.removeAllServerTask() {
         val removedCount = if (uiState.value.selectedGroupId.isEmpty() && keywordFilter.isEmpty()) {
             dataSource.removeAllServer()
         } else {
-            val serverList = currentServers()
-            val guids = serverList.map { it.guid }
+            val guids = currentServers().map { it.guid }
             guids.forEach { guid ->
                 dataSource.removeServer(guid)
             }

@@ -1,7 +1,5 @@
 package com.belvetec.ang.ui.main
 
-import kotlin.comparisons.compareValues
-
 class ServerRowDelayComparator : Comparator<ServerRowUiModel> {
     override fun compare(a: ServerRowUiModel, b: ServerRowUiModel): Int {
         // A delay of zero or below maps to Long.MAX_VALUE, so those servers sort after every

@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui.main
 
 import java.util.Locale
-import kotlin.comparisons.compareValues
 
 class ServerRowRemarksComparator : Comparator<ServerRowUiModel> {
     /**
