@@ -92,7 +92,7 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                 if (message == null) {
                     it.copy(sending = false, offline = true)
                 } else {
-                    it.copy(sending = false, offline = false, messages = (it.messages + message).distinctBy { m -> m.id }.sortedBy { m -> m.id })
+                    it.copy(sending = false, offline = false, messages = merged(it.messages, listOf(message)))
                 }
             }
         }
@@ -120,12 +120,15 @@ class SupportViewModel(application: Application) : BaseViewModel(application) {
                     ?: continue
                 if (page.messages.isNotEmpty()) {
                     polledId = page.messages.last().id
-                    // A message already held (e.g. just sent) is not appended again; ids keep the order.
-                    _uiState.update { it.copy(messages = (it.messages + page.messages).distinctBy { m -> m.id }.sortedBy { m -> m.id }) }
+                    _uiState.update { it.copy(messages = merged(it.messages, page.messages)) }
                 }
             }
         }
     }
+
+    // A message already held (e.g. one just sent that a poll brings too) is kept once; ids keep the order.
+    private fun merged(held: List<MobileBackend.SupportMessage>, more: List<MobileBackend.SupportMessage>) =
+        (held + more).distinctBy { it.id }.sortedBy { it.id }
 
     fun stopPolling() {
         pollJob?.cancel()
